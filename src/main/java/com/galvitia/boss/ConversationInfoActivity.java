@@ -91,6 +91,7 @@ public class ConversationInfoActivity extends BossScreenActivity {
 
         appendContent(BossUi.buildCard(this, projectName, buildDetailBody(project, threadMeta), buildDetailMeta(projectId, projectFolderName, participantCount)));
         appendContent(BossUi.buildMenuRow(this, "发起群聊", "从当前会话选择其他线程，创建新的独立群聊", null, v -> openGroupCreate()));
+        appendContent(BossUi.buildMenuRow(this, "线程预算", "查看当前线程的上下文预算", null, v -> openThreadDetail(threadMeta)));
         appendContent(BossUi.buildCard(this, "参与设备 / 线程", "以下线程参与当前会话，点击可查看对应项目详情。", participantCount == 0 ? "当前没有可展示的参与线程。" : "共 " + participantCount + " 个参与线程"));
         if (participants == null || participants.length() == 0) {
             appendContent(BossUi.buildEmptyCard(this, "当前没有参与线程信息。"));
@@ -139,6 +140,13 @@ public class ConversationInfoActivity extends BossScreenActivity {
         Intent intent = new Intent(this, GroupCreateActivity.class);
         intent.putExtra("source_project_id", projectId);
         intent.putExtra("source_project_name", projectName);
+        startActivity(intent);
+    }
+
+    private void openThreadDetail(JSONObject threadMeta) {
+        Intent intent = new Intent(this, ThreadDetailActivity.class);
+        intent.putExtra(ThreadDetailActivity.EXTRA_THREAD_ID, threadMeta == null ? null : threadMeta.optString("threadId", null));
+        intent.putExtra(ThreadDetailActivity.EXTRA_PROJECT_ID, projectId);
         startActivity(intent);
     }
 

@@ -583,6 +583,7 @@ public class MainActivity extends AppCompatActivity {
                     v -> openMeEntry(item.key)
             ));
         }
+        screenContent.addView(BossUi.buildMenuRow(this, "退出登录", null, null, v -> logout()));
     }
 
     /**
