@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.galvitia.boss.console.BossConsoleStandIn;
 import com.galvitia.boss.host.BossHost;
@@ -155,9 +159,41 @@ public abstract class AppTestBase {
         edits(dialog().getWindow().getDecorView(), new java.util.ArrayList<>()).get(index).setText(text);
     }
 
-    protected static void clickInDialog(String text) {
-        clickIn(dialog().getWindow().getDecorView(), text);
+    /** Picks a list item of the latest dialog, or taps the view showing the text. */
+    protected static void chooseInDialog(String text) {
+        Dialog dialog = dialog();
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
+        if (list != null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        clickIn(dialog.getWindow().getDecorView(), text);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the positive button of the latest dialog. */
+    protected static void confirmDialog() {
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in, then opens a conversation from its row as a person would. */
+    protected ProjectDetailActivity openChat(String title) {
+        MainActivity main = signIn();
+        click(main, title);
+        ProjectDetailActivity chat = follow(main, ProjectDetailActivity.class);
+        awaitIdle(chat);
+        return chat;
+    }
+
+    protected JSONObject lastMessage(String projectId) throws Exception {
+        org.json.JSONArray messages = stored("projects", projectId).getJSONArray("messages");
+        return messages.getJSONObject(messages.length() - 1);
     }
 
     protected static View root(Activity activity) {
