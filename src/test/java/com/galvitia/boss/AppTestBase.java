@@ -97,7 +97,8 @@ public abstract class AppTestBase {
     protected static void await(BooleanSupplier condition, String what) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advances the main looper's clock too, so delayed posts come due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
