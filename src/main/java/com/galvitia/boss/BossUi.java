@@ -51,19 +51,11 @@ public final class BossUi {
     }
 
     public static LinearLayout buildCard(Context context, String title, String body, String meta) {
-        LinearLayout card = panel(context, R.color.boss_surface);
-        addLine(card, title, 16, R.color.boss_text_primary, true);
-        addLine(card, body, 14, R.color.boss_text_primary, false);
-        addLine(card, meta, 12, R.color.boss_text_muted, false);
-        return card;
+        return textPanel(context, R.color.boss_surface, title, body, meta);
     }
 
     public static LinearLayout buildSoftPanel(Context context, String title, String body, String footer) {
-        LinearLayout panel = panel(context, R.color.boss_green_pale);
-        addLine(panel, title, 16, R.color.boss_text_primary, true);
-        addLine(panel, body, 14, R.color.boss_text_primary, false);
-        addLine(panel, footer, 12, R.color.boss_text_muted, false);
-        return panel;
+        return textPanel(context, R.color.boss_green_pale, title, body, footer);
     }
 
     public static LinearLayout buildConversationRow(Context context, WechatSurfaceMapper.ConversationRow row, View.OnClickListener listener) {
@@ -292,6 +284,14 @@ public final class BossUi {
         panel.setBackground(rounded(context, colorRes, 8));
         panel.setPadding(dp(context, 16), dp(context, 12), dp(context, 16), dp(context, 12));
         panel.setLayoutParams(spaced(context, LinearLayout.LayoutParams.MATCH_PARENT));
+        return panel;
+    }
+
+    private static LinearLayout textPanel(Context context, int colorRes, String title, String body, String footer) {
+        LinearLayout panel = panel(context, colorRes);
+        addLine(panel, title, 16, R.color.boss_text_primary, true);
+        addLine(panel, body, 14, R.color.boss_text_primary, false);
+        addLine(panel, footer, 12, R.color.boss_text_muted, false);
         return panel;
     }
 
