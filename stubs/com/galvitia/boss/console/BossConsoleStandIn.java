@@ -41,7 +41,6 @@ public final class BossConsoleStandIn {
             "update", "devices", "skills", "enrollments", "accounts", "activate", "validate", "ops", "summary",
             "repair-tickets", "approve", "verify", "audits", "settings", "user", "ota", "package"));
 
-    private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     /** Session token to [restore token, expiry in ms]. */
     private final Map<String, Object[]> sessions = new HashMap<>();
@@ -51,7 +50,7 @@ public final class BossConsoleStandIn {
     private int nextId;
 
     private BossConsoleStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         reset();
         server.start();
@@ -79,10 +78,6 @@ public final class BossConsoleStandIn {
     /** The live state, for a person or a test to read what the console now holds. */
     public synchronized JSONObject state() {
         return state;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
