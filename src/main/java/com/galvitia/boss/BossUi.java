@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -251,6 +252,14 @@ public final class BossUi {
         wrapper.setPadding(dp(context, 4), dp(context, 4), dp(context, 4), dp(context, 4));
         addLine(wrapper, join(sender, time), 11, R.color.boss_text_muted, false);
         wrapper.addView(content);
+        // The lines wrap their content, so the gravity puts them at the right or left edge; the
+        // forward bundle card keeps its fixed width.
+        for (int i = 0; i < wrapper.getChildCount(); i++) {
+            ViewGroup.LayoutParams params = wrapper.getChildAt(i).getLayoutParams();
+            if (params.width == ViewGroup.LayoutParams.MATCH_PARENT) {
+                params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            }
+        }
         return wrapper;
     }
 
