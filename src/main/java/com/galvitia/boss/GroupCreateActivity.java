@@ -194,9 +194,12 @@ public class GroupCreateActivity extends BossScreenActivity {
         cancelButton.setOnClickListener(v -> finish());
         appendContent(cancelButton);
 
-        // Refreshing is cleared before the button state is computed, because
-        // updateCreateButtonState disables the button while refreshLayout reports refreshing.
-        setRefreshing(false);
+        // Only a fresh load clears refreshing, so a toggle during a reload or a create keeps it. It
+        // is cleared before the button state is computed, because updateCreateButtonState disables
+        // the button while refreshLayout reports refreshing.
+        if (rebuildCandidates) {
+            setRefreshing(false);
+        }
         updateCreateButtonState();
     }
 

@@ -438,6 +438,7 @@ public class MainActivity extends AppCompatActivity {
         if (contentPanel.getVisibility() != View.VISIBLE) {
             return;
         }
+        updateTabStyles();
 
         switch (activeTab) {
             case "devices":

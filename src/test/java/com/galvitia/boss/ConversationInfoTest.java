@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.json.JSONArray;
 import org.junit.Test;
 
@@ -69,7 +71,12 @@ public class ConversationInfoTest extends AppTestBase {
         GroupCreateActivity create = follow(info, GroupCreateActivity.class);
         await(create, "已选 2 个线程");
         assertFalse(shows(create, "发布协作群"));
+        // A tap while a reload is still running keeps the spinner and the create button off.
+        click(create, "刷新");
         click(create, "运维巡检");
+        assertTrue(((SwipeRefreshLayout) create.findViewById(R.id.screen_refresh_layout)).isRefreshing());
+        assertFalse(find(root(create), "创建群聊").isEnabled());
+        awaitIdle(create);
         assertTrue(shows(create, "已选 1 个线程"));
         click(create, "API 网关");
         assertFalse(find(root(create), "创建群聊").isEnabled());

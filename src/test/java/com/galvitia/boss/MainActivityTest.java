@@ -75,6 +75,7 @@ public class MainActivityTest extends AppTestBase {
         console.state().getJSONObject("settings").put("preferredEntryPoint", "me");
         MainActivity main = signIn();
         assertEquals("我的", ((TextView) main.findViewById(R.id.top_title)).getText().toString());
+        assertEquals(main.getColor(R.color.boss_green), ((TextView) main.findViewById(R.id.tab_me)).getCurrentTextColor());
 
         click(main, "设备");
         MainActivity again = launchMain();
@@ -84,6 +85,11 @@ public class MainActivityTest extends AppTestBase {
         MainActivity requested = launchMain("conversations");
         awaitIdle(requested);
         assertEquals("会话", ((TextView) requested.findViewById(R.id.top_title)).getText().toString());
+        // A new intent that asks for another tab moves the highlight with the content.
+        requested.onNewIntent(new Intent().putExtra(MainActivity.EXTRA_INITIAL_TAB, "devices"));
+        assertEquals("设备", ((TextView) requested.findViewById(R.id.top_title)).getText().toString());
+        assertEquals(requested.getColor(R.color.boss_green), ((TextView) requested.findViewById(R.id.tab_devices)).getCurrentTextColor());
+        assertEquals(requested.getColor(R.color.boss_text_muted), ((TextView) requested.findViewById(R.id.tab_conversations)).getCurrentTextColor());
     }
 
     @Test
