@@ -192,7 +192,7 @@ public final class ProjectChatUiState {
         return safe.substring(0, limit) + "…";
     }
 
-    public static boolean shouldAutoScroll(boolean forceScroll, boolean nearBottom) {
+    public static boolean shouldAutoScroll(boolean nearBottom, boolean forceScroll) {
         return forceScroll || nearBottom;
     }
 }

@@ -267,10 +267,10 @@ public final class WechatSurfaceMapper {
     }
 
     /**
-     * Takes the new value only while refreshing; otherwise it keeps the current one.
+     * Takes the new value only when the refresh succeeded; otherwise it keeps the current one.
      */
-    public static <T> T resolveRefreshValue(T current, T next, boolean refreshing) {
-        return refreshing ? next : current;
+    public static <T> T resolveRefreshValue(T current, T next, boolean refreshSucceeded) {
+        return refreshSucceeded ? next : current;
     }
 
     private static String buildSubtitle(JSONObject item) {
