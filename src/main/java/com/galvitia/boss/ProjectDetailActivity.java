@@ -608,7 +608,7 @@ public class ProjectDetailActivity extends BossScreenActivity {
             // tag is shown as unselected.
             boolean selected = messageId instanceof String
                 && selectionState != null
-                && selectionState.selectedMessageIds.contains((String) messageId);
+                && selectionState.selectedMessageIds.contains(messageId);
             BossUi.applyMessageSelectionState(this, child, selected);
         }
     }
