@@ -13,11 +13,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Parallel to ROLE_LABELS: the spinner shows labels and saves the value at the same index, so
- * reordering one array without the other saves the wrong role.
- */
 public class AiAccountsActivity extends BossScreenActivity {
+    /**
+     * Parallel to ROLE_LABELS: the spinner shows labels and saves the value at the same index, so
+     * reordering one array without the other saves the wrong role.
+     */
     private static final String[] ROLE_VALUES = {"primary", "backup", "api_fallback"};
     private static final String[] ROLE_LABELS = {"主 GPT", "备用 GPT", "API 容灾"};
     /**
